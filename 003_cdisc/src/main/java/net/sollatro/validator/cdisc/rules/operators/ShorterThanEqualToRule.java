@@ -1,0 +1,27 @@
+package net.sollatro.validator.cdisc.rules.operators;
+
+import net.sollatro.validator.cdisc.CoreRuleInstance;
+import net.sollatro.validator.cdisc.rules.models.CheckItem;
+
+import tech.tablesaw.api.Table;
+
+/**
+ * Operator for "shorter_than_or_equal_to"; equal lengths pass.
+ */
+public final class ShorterThanEqualToRule
+    extends StringLengthComparisonRule
+{
+    ShorterThanEqualToRule(
+        CoreRuleInstance instance,
+        Table work,
+        CheckItem check)
+    {
+        super(instance, work, check);
+    }
+
+    @Override
+    protected boolean test(int columnLength, int checkValueLength)
+    {
+        return columnLength <= checkValueLength;
+    }
+}
