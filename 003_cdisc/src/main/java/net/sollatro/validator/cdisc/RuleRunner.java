@@ -225,7 +225,8 @@ public final class RuleRunner {
     private CompletableFuture<Collection<RuleDefinition>> loadRuleDefinitionsAsync() {
         return CompletableFuture.supplyAsync(() -> {
             RuleLoader loader = RuleLoader.newInstance(config);
-            return loader.loadRules();
+            // Unreadable rule files load as null entries and are skipped.
+            return loader.loadRules().stream().filter(Objects::nonNull).collect(Collectors.toList());
         }, this.executor);
     }
 

@@ -3,7 +3,7 @@ package net.sollatro.validator.data;
 import net.sollatro.validator.api.model.SourceOptions;
 
 /**
- * Accepts only DatasetJsonSourceType and builds a new DatasetJsonDataSource per request.
+ * Accepts only DatasetJsonSourceType and builds a new DatasetJsonDataSourceV1 per request.
  */
 public final class DatasetJsonDataSourceProvider implements DataSourceProvider {
     @Override
@@ -21,6 +21,6 @@ public final class DatasetJsonDataSourceProvider implements DataSourceProvider {
 
     @Override
     public DataSource provide(final SourceOptions options, final DataEntryFactory factory) throws InvalidDataException {
-        return new DatasetJsonDataSource(options, factory);
+        return new DatasetJsonDataSourceV1(options, factory);
     }
 }

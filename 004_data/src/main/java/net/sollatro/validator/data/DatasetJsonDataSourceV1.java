@@ -11,15 +11,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.sollatro.drawsome.datasets.datasetjson.DatasetJsonException;
-import net.sollatro.drawsome.datasets.datasetjson.jackson.v1.JacksonDatasetJsonReader;
-import net.sollatro.drawsome.datasets.datasetjson.models.enums.DataType;
-import net.sollatro.drawsome.datasets.datasetjson.models.v1.Item;
-import net.sollatro.drawsome.datasets.datasetjson.models.v1.ItemGroup;
-import net.sollatro.drawsome.datasets.datasetjson.v1.DatasetJsonReader;
-import net.sollatro.drawsome.datasets.datasetjson.v1.ItemGroupReader;
 import net.sollatro.validator.api.model.SourceDetails;
 import net.sollatro.validator.api.model.SourceOptions;
+import net.sollatro.validator.data.models.Item;
+import net.sollatro.validator.data.models.ItemGroup;
+import net.sollatro.validator.data.models.enums.DataType;
 import net.sollatro.validator.util.StringMap;
 
 import org.apache.commons.lang3.StringUtils;

@@ -1,0 +1,33 @@
+package net.sollatro.parsing.xml;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+/**
+ * XML parser settings shared by the configuration readers.
+ */
+public final class XmlUtils {
+
+    private XmlUtils () { }
+
+    /**
+     * A factory whose parsers refuse a DOCTYPE and never resolve external entities or schemas.
+     */
+    public static DocumentBuilderFactory newSafeDocumentBuilderFactory () throws ParserConfigurationException {
+
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
+        factory.setXIncludeAware(false);
+        factory.setExpandEntityReferences(false);
+
+        return factory;
+
+    }
+
+}
