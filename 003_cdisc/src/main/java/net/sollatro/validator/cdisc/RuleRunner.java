@@ -543,7 +543,7 @@ public final class RuleRunner {
                 .orElse(Collections.emptyList());
 
         // Create record number column.
-        table.addColumns(IntColumn.create("__record_number", 0));
+        table.addColumns(IntColumn.create("__record_number", new int[] {0}));
 
         // Add a Y/N presence column for each output variable.
         for (String columnName : columnNames) {
@@ -572,7 +572,7 @@ public final class RuleRunner {
         }
 
         // Create record number column.
-        table.addColumns(IntColumn.create("__record_number", 0));
+        table.addColumns(IntColumn.create("__record_number", new int[] {0}));
 
         return table;
     }
