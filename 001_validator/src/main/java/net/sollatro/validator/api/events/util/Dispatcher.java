@@ -30,7 +30,7 @@ public final class Dispatcher {
             try {
                 adapter.apply(listener).accept(value);
             } catch (RuntimeException ex) {
-                errorLoggers.apply(listener.getClass()).accept("Listener failed to handle " + value + ".", ex);
+                errorLoggers.apply(listener.getClass()).accept("Listener failed to handle a dispatched value.", ex);
             }
         }
     }
