@@ -23,7 +23,7 @@ public final class UniqueSetRule extends UniqueRule {
                          final CheckItem check, final boolean not) {
         super(instance, work, check);
 
-        this.not = !not;
+        this.not = not;
     }
 
     @Override
