@@ -1,0 +1,96 @@
+package net.sollatro.validator.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import net.sollatro.validator.TestData;
+import net.sollatro.validator.api.model.SourceDetails;
+import net.sollatro.validator.api.model.VariableDetails;
+import net.sollatro.validator.data.models.enums.DataType;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Dataset-JSON 1.0 files read through the source provider.
+ */
+class DatasetJsonSourceTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void readsVariablesDetailsAndRecords() throws InvalidDataException {
+        Path file = TestData.write(dir.resolve("vs.json"), "{\"datasetJSONVersion\": \"1.0.0\", \"clinicalData\": {"
+                + "\"studyOID\": \"S\", \"itemGroupData\": {\"IG.VS\": {\"records\": 2, \"name\": \"VS\", \"label\": \"Vital Signs\","
+                + "\"items\": [{\"OID\": \"ITEMGROUPDATASEQ\", \"name\": \"ITEMGROUPDATASEQ\", \"type\": \"integer\"},"
+                + "{\"OID\": \"IT.USUBJID\", \"name\": \"USUBJID\", \"label\": \"Subject\", \"type\": \"string\", \"length\": 8},"
+                + "{\"OID\": \"IT.VSSTRESN\", \"name\": \"VSSTRESN\", \"label\": \"Result\", \"type\": \"float\", \"displayFormat\": \"BEST12.\"},"
+                + "{\"OID\": \"IT.VSDT\", \"name\": \"VSDT\", \"type\": \"integer\", \"displayFormat\": \"DATE9.\"}],"
+                + "\"itemData\": [[1, \"S1\", 120.50, 23011], [2, \"S2\", null, 23012]]}}}}");
+        DataSource source = TestData.provider(file).getSource("VS");
+
+        assertEquals(List.of("USUBJID", "VSSTRESN", "VSDT"), List.copyOf(source.getVariables()));
+        SourceDetails details = source.getDetails();
+        assertEquals("Vital Signs", details.getString(SourceDetails.Property.DatasetLabel));
+        assertVariable(details.getVariable("USUBJID"), "Char", "8", "Subject", null, null);
+        assertVariable(details.getVariable("VSSTRESN"), "Num", null, "Result", "BEST", "BEST12");
+        assertVariable(details.getVariable("VSDT"), "Num", null, null, "DATE", "DATE9");
+
+        List<DataRecord> records = source.getRecords();
+        assertEquals(List.of(1, 2), records.stream().map(r -> r.getDataDetails().getId()).collect(Collectors.toList()));
+        assertEquals("S1", records.get(0).getValue("USUBJID").toString());
+        assertEquals("120.5", records.get(0).getValue("VSSTRESN").toString());
+        assertTrue(records.get(0).getValue("VSDT").isNumeric());
+        assertFalse(records.get(1).getValue("VSSTRESN").hasValue());
+        assertFalse(records.get(0).getValue("ITEMGROUPDATASEQ").hasValue());
+        assertTrue(source.getRecords().isEmpty());
+        assertFalse(source.hasRecords());
+        // A replica reads the file again from its start.
+        assertEquals(2, TestData.provider(file).getSource("VS", true).getRecords().size());
+    }
+
+    private static void assertVariable(VariableDetails variable, String type, String length, String label, String format,
+            String fullFormat) {
+        assertEquals(type, variable.getString(VariableDetails.Property.Type));
+        assertEquals(length, variable.getString(VariableDetails.Property.Length));
+        assertEquals(label, variable.getString(VariableDetails.Property.Label));
+        assertEquals(format, variable.getString(VariableDetails.Property.Format));
+        assertEquals(fullFormat, variable.getString(VariableDetails.Property.FullFormat));
+    }
+
+    @Test
+    void badColumnNamesAreRejected() throws IOException {
+        Path blank = TestData.datasetJson(dir, "BLANK", "USUBJID XX", new Object[] {"S1", "x"});
+        TestData.write(blank, Files.readString(blank).replace("\"name\": \"XX\"", "\"name\": \" \""));
+        SourceProvider provider = TestData.provider(blank,
+                TestData.datasetJson(dir, "DUP", "USUBJID USUBJID", new Object[] {"S1", "S1"}));
+
+        InvalidDataException duplicate = assertThrows(InvalidDataException.class, () -> provider.getSource("DUP").getVariables());
+        assertEquals(InvalidDataException.Codes.DuplicateVariable, duplicate.getCode());
+        // The error stays for every later read.
+        assertThrows(InvalidDataException.class, () -> provider.getSource("DUP").getRecords());
+        assertFalse(provider.containsSource("BLANK"));
+    }
+
+    @Test
+    void formatsAndDataTypesParse() {
+        assertEquals("DATE9", FormatSupport.removeDot("DATE9."));
+        assertEquals("DATE", FormatSupport.removeWidth("DATE9"));
+        assertEquals("$", FormatSupport.removeWidth("$200."));
+        assertNull(FormatSupport.removeWidth(null));
+        assertEquals(DataType.INTEGER, DataType.parse("integer"));
+        assertNull(DataType.parse("Integer"));
+        assertEquals(DataType.INTEGER, DataType.parseIgnoreCase("Integer"));
+        assertNull(DataType.parseIgnoreCase("text"));
+    }
+}
