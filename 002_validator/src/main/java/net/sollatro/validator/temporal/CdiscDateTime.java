@@ -1299,15 +1299,14 @@ public final class CdiscDateTime {
     if (utc) {
       builder.append(UTC_INDICATOR);
     } else if (offsetHour.isProvided()) {
-      // Only a non-negative offset gets an explicit '+'. A negative value already carries its '-'
-      // from Integer.toString.
-      if (offsetHour.getValue() >= 0) {
-        builder.append('+');
-      }
+      // The sign is written once and both parts print as positive values, so an offset stored as
+      // -5 and -30 prints as "-05:30".
+      boolean negative = offsetHour.getValue() < 0;
+      builder.append(negative ? '-' : '+');
 
-      appendComponent(builder, offsetHour, 2);
+      appendComponent(builder, negative ? offsetHour.negate() : offsetHour, 2);
       builder.append(':');
-      appendComponent(builder, offsetMinute, 2);
+      appendComponent(builder, negative ? offsetMinute.negate() : offsetMinute, 2);
     }
   }
 
