@@ -66,8 +66,12 @@ public final class TestData {
     }
 
     public static SourceProvider provider(Path... files) {
+        return provider(Arrays.stream(files).map(TestData::source).toArray(SourceOptions[]::new));
+    }
+
+    public static SourceProvider provider(SourceOptions... options) {
         SourceProvider provider = new SourceProvider(new DataEntryFactory(new ValidationOptions(Collections.emptyMap())));
-        provider.add(Arrays.stream(files).map(TestData::source).collect(Collectors.toList()));
+        provider.add(List.of(options));
         return provider;
     }
 

@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import net.sollatro.validator.TestData;
 import net.sollatro.validator.api.model.SourceOptions;
 import net.sollatro.validator.api.model.ValidationOptions;
 
@@ -66,15 +67,9 @@ class ExcelSourceTest {
         return SourceOptions.builder().setSource(file.toString()).setProperty("DatasetSheet", sheet).build();
     }
 
-    private static SourceProvider provider(SourceOptions options) {
-        SourceProvider provider = new SourceProvider(new DataEntryFactory(new ValidationOptions(Collections.emptyMap())));
-        provider.add(List.of(options));
-        return provider;
-    }
-
     @Test
     void readsTheDatasetSheet() throws IOException, InvalidDataException {
-        DataSource source = provider(options(workbook(), "2")).getSource("LB");
+        DataSource source = TestData.provider(options(workbook(), "2")).getSource("LB");
 
         assertEquals(List.of("USUBJID", "LBSTRESN", "LBFAST", "LBDTC", "LBCOMM"), List.copyOf(source.getVariables()));
         List<DataRecord> records = source.getRecords();
@@ -97,6 +92,6 @@ class ExcelSourceTest {
         InvalidDataException exception = assertThrows(InvalidDataException.class,
                 () -> new ExcelDataSource(options, new DataEntryFactory(new ValidationOptions(Collections.emptyMap()))));
         assertEquals(InvalidDataException.Codes.CannotParseSource, exception.getCode());
-        assertFalse(provider(options).containsSource("LB"));
+        assertFalse(TestData.provider(options).containsSource("LB"));
     }
 }
