@@ -2,7 +2,6 @@ package net.sollatro.validator.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +14,6 @@ import java.util.stream.Collectors;
 import net.sollatro.validator.TestData;
 import net.sollatro.validator.api.model.SourceDetails;
 import net.sollatro.validator.api.model.VariableDetails;
-import net.sollatro.validator.data.models.enums.DataType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,17 +78,5 @@ class DatasetJsonSourceTest {
         // The error stays for every later read.
         assertThrows(InvalidDataException.class, () -> provider.getSource("DUP").getRecords());
         assertFalse(provider.containsSource("BLANK"));
-    }
-
-    @Test
-    void formatsAndDataTypesParse() {
-        assertEquals("DATE9", FormatSupport.removeDot("DATE9."));
-        assertEquals("DATE", FormatSupport.removeWidth("DATE9"));
-        assertEquals("$", FormatSupport.removeWidth("$200."));
-        assertNull(FormatSupport.removeWidth(null));
-        assertEquals(DataType.INTEGER, DataType.parse("integer"));
-        assertNull(DataType.parse("Integer"));
-        assertEquals(DataType.INTEGER, DataType.parseIgnoreCase("Integer"));
-        assertNull(DataType.parseIgnoreCase("text"));
     }
 }

@@ -31,7 +31,8 @@ public final class DataEntryFactory {
     }
 
     /**
-     * The number of fraction digits the sources round numbers to.
+     * The number of significant digits of a number's fraction that a source keeps when it rounds
+     * the number with Values.round (0.00456 at 2 gives 0.0046).
      */
     public int getDecimalCount() {
         return decimalCount;

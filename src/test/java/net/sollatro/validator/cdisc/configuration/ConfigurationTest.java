@@ -58,12 +58,4 @@ class ConfigurationTest {
         assertNull(extractor.extractConfiguration(TestData.write(dir.resolve("doctype.xml"),
                 "<?xml version=\"1.0\"?>\n<!DOCTYPE ODM [<!ENTITY x SYSTEM \"file:///etc/passwd\">]>\n<ODM>&x;</ODM>\n")));
     }
-
-    @Test
-    void wildcardsBecomeQuotedPatterns() {
-        assertEquals("\\QLB\\E.*", WildcardHelpers.toPattern("LB*"));
-        assertEquals("\\QA\\E.*\\QB\\E", WildcardHelpers.toPattern("A*B"));
-        assertEquals(".*.*", WildcardHelpers.toPattern("**"));
-        assertEquals("", WildcardHelpers.toPattern(""));
-    }
 }

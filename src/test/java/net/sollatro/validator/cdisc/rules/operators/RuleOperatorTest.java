@@ -78,6 +78,7 @@ class RuleOperatorTest {
         assertArrayEquals(new int[] {0}, select("{name: --STRESN, operator: less_than, value: 13}"));
         assertArrayEquals(new int[] {0, 1}, select("{name: --STRESN, operator: less_than_or_equal_to, value: 13}"));
         assertArrayEquals(new int[] {1}, select("{name: --STRESN, operator: greater_than, value: --STNRHI}"));
+        assertArrayEquals(new int[] {2, 3}, select("{name: --STRESN, operator: greater_than, value: 13}"));
         assertArrayEquals(new int[] {1, 2}, select("{name: --STRESN, operator: greater_than_or_equal_to, value: --STNRHI}"));
         assertArrayEquals(new int[] {0, 2, 3}, select("{name: --STRESN, operator: num_not_equal_to, value: 13}"));
         // A text column is never compared as numbers.
