@@ -1,6 +1,5 @@
 package net.sollatro.parsing.xml;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -12,7 +11,7 @@ public final class XmlUtils {
     private XmlUtils () { }
 
     /**
-     * A factory whose parsers refuse a DOCTYPE and never resolve external entities or schemas.
+     * A factory whose parsers refuse a DOCTYPE and never resolve external entities.
      */
     public static DocumentBuilderFactory newSafeDocumentBuilderFactory () throws ParserConfigurationException {
 
@@ -21,10 +20,6 @@ public final class XmlUtils {
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-        factory.setXIncludeAware(false);
-        factory.setExpandEntityReferences(false);
 
         return factory;
 

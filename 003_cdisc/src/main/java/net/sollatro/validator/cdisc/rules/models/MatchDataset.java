@@ -20,10 +20,6 @@ public final class MatchDataset {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public List<String> getKeys() {
         return keys;
     }

@@ -21,10 +21,6 @@ public final class Outcome {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<String> getOutputVariables() {
         return outputVariables;
     }

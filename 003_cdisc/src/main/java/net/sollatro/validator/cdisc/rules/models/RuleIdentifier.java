@@ -14,8 +14,4 @@ public final class RuleIdentifier {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
 }
