@@ -144,9 +144,10 @@ public class ConcurrentLookupProvider implements LookupProvider {
         //This lock on the previous cache prevents streaming another, it's not on the newly created one
         synchronized(previousCache) {
             // While this thread waited for the lock, another may have swapped in a cache that
-            // already covers the variables. If so, that cache is reused.
+            // already covers the variables. If so, that cache is reused. The mapping is gone when
+            // that other load failed.
             DataCache updatedCache = caches.get(sourceName);
-            if(updatedCache != previousCache && updatedCache.containsVariables(variables)
+            if(updatedCache != null && updatedCache != previousCache && updatedCache.containsVariables(variables)
             && updatedCache.containsStringOnlyVariables(stringOnlyVariables))
                 return updatedCache;
             cache = new DataCache(factory, variables, stringOnlyVariables, previousCache);
@@ -155,7 +156,7 @@ public class ConcurrentLookupProvider implements LookupProvider {
                 
                 while(source.hasRecords()) {
                     //If the current cache has the variables, they are already loaded, so only the string-only cache is processed
-                    boolean onlyProcessStringOnlyCache = updatedCache.containsVariables(variables);
+                    boolean onlyProcessStringOnlyCache = updatedCache != null && updatedCache.containsVariables(variables);
                     cache.store(source.getRecords(), onlyProcessStringOnlyCache);
                     DISPATCHER.dispatchTo(eventListeners, ValidationEvents.subprocessingIncrementEvent(source.getName(), source.getRecordCount()));
                 }
@@ -167,7 +168,12 @@ public class ConcurrentLookupProvider implements LookupProvider {
             } catch(InvalidDataException ex) {
                 return null;
             } finally {
-                cache.setComplete();
+                // Threads that found the published cache wait on its own monitor, not on
+                // previousCache's.
+                synchronized(cache) {
+                    cache.setComplete();
+                    cache.notifyAll();
+                }
             }
         }
     }

@@ -257,11 +257,11 @@ public final class ValueLevelMatchValidationRule extends AbstractValidationRule 
 
         @Nonnull
         private static List<String> toKey(@Nonnull DataRecord dataRecord, @Nonnull Collection<String> columnNames) {
-            // Each value is turned into a string, so a null value from the record fails here
-            // instead of matching.
+            // Each value is turned into a string; a null value stays null in the key, so it
+            // matches only a combination whose value is missing as well.
             return columnNames.stream()
                     .map(dataRecord::getValue)
-                    .map(Object::toString)
+                    .map(value -> Objects.toString(value, null))
                     .collect(Collectors.toCollection(() -> new ArrayList<>(columnNames.size())));
         }
 

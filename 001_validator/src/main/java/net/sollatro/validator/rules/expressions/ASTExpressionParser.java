@@ -239,7 +239,9 @@ public class ASTExpressionParser {
 
         @Override
         public String visit(ASTFunction function) {
-            String args = Arrays.stream(function.getChildren())
+            // A function called without arguments has null children and prints as :F().
+            Node[] children = function.getChildren() == null ? new Node[0] : function.getChildren();
+            String args = Arrays.stream(children)
                     .map(c -> c.accept(this))
                     .collect(Collectors.joining(",", "(", ")"));
 

@@ -203,20 +203,11 @@ public class ASTLookupQueryParser {
 
         @Override
         public List<Mapping> visit(ASTRoot root) {
-            // The root sets OR. A single child body replaces it on entry, and the first mapping
-            // ignores it anyway.
+            // The root joins its children with OR; the first mapping carries no operator anyway.
             return this.visitExpression(root.getChildren(), false);
         }
 
         private List<Mapping> visitExpression(Node[] children, boolean isAnd) {
-            // The operator is set on entry, before the children are visited, so a nested body
-            // replaces it for every comparison visited after it.
-            if (isAnd) {
-                operator = Mapping.Operator.AND;
-            } else {
-                operator = Mapping.Operator.OR;
-            }
-
             if (children.length == 0) {
                 return Collections.emptyList();
             }
@@ -231,6 +222,13 @@ public class ASTLookupQueryParser {
                 Node rightChild = children[1];
 
                 List<Mapping> leftPredicate = leftChild.accept(this);
+                // The operator is set after the left side, which may hold a nested body with its
+                // own operator, so this body's operator joins the right side's first comparison.
+                if (isAnd) {
+                    operator = Mapping.Operator.AND;
+                } else {
+                    operator = Mapping.Operator.OR;
+                }
                 List<Mapping> rightPredicate = rightChild.accept(this);
 
                 // Left mappings come before right ones, which keeps the left-to-right order that

@@ -39,11 +39,12 @@ public class DyAdd extends AbstractFunction {
 		}
 		
 		// Only the first ten characters are parsed, so any time part is dropped and the result is
-		// a date only. For example, "2020-02-28T10:00" plus 1 gives "2020-02-29".
+		// a date only. For example, "2020-02-28T10:00" plus 1 gives "2020-02-29". The day count is
+		// taken from its numeric value, so 2.0 adds two days and a fraction is dropped.
 		LocalDate date = LocalDate.parse(lhs.toString().substring(0, "YYYY-MM-DD".length()), DateTimeFormatter.ISO_LOCAL_DATE);
 		return factory.create(
 				DateTimeFormatter.ISO_LOCAL_DATE.format(
-						date.plusDays(Integer.parseInt(rhs.toString())
+						date.plusDays(rhs.getNumericValue().longValue()
 						)
 				)
 		);
