@@ -34,7 +34,7 @@ class DiagnosticGeneratorTest {
                 "LB", TestData.provider(TestData.datasetJson(dir, "LB", "LBSEQ:integer", new Object[] {1})));
         Table issues = Table.create("issues",
                 IntColumn.create("__record_number", IntStream.rangeClosed(1, 12000).toArray()),
-                DoubleColumn.create("LBSEQ", IntStream.rangeClosed(1, 12000).mapToDouble(i -> i + 0.5)));
+                DoubleColumn.create("LBSEQ", IntStream.rangeClosed(1, 12000).mapToDouble(i -> i + 0.0625)));
 
         DiagnosticGenerator generator = DiagnosticGenerator.newInstance(instance, issues);
         List<Integer> sizes = new ArrayList<>();
@@ -48,7 +48,7 @@ class DiagnosticGeneratorTest {
         assertEquals(List.of(5000, 5000, 2000), sizes);
         assertEquals(12000, last.getDataDetails().getId());
         assertEquals("LBSEQ repeats", last.getMessage());
-        assertEquals(Map.of("LBSEQ", "12000.5"), last.getVariableValues());
+        assertEquals(Map.of("LBSEQ", "12000.0625"), last.getVariableValues());
         assertFalse(DiagnosticGenerator.newInstance(instance, Table.create("none")).hasNext());
     }
 }

@@ -111,6 +111,15 @@ class ValidationRunTest {
     }
 
     @Test
+    void minimumOperationsPassOverMissingText() {
+        Path dm = TestData.datasetJson(dir, "DM", "USUBJID RFSTDTC",
+                new Object[] {"S1", null}, new Object[] {"S2", "2024-01-12"}, new Object[] {"S3", "2024-01-10"});
+        writeRule("O7", "SPECIAL PURPOSE", operation("min_date", "RFSTDTC"), "{name: RFSTDTC, operator: equal_to, value: $op}");
+
+        assertEquals(List.of("DM 3 O7"), Run.of(dir, dm).found());
+    }
+
+    @Test
     void presenceRulesReportOneIssuePerDomain() {
         writeRule("P1", "SPECIAL PURPOSE", "Rule Type: Domain Presence Check\n", "{name: AE, operator: exists}");
         writeRule("P2", "SPECIAL PURPOSE", "Rule Type: Domain Presence Check\n", "{name: AE, operator: not_exists}");

@@ -33,12 +33,14 @@ public final class DiagnosticGenerator {
     private static final ThreadLocal<NumberFormat> NUMBER_FORMATTER = ThreadLocal.withInitial(DiagnosticGenerator::getNumberFormatter);
 
     /**
-     * Prints doubles without grouping or trailing zeros and with at least one integer digit: 3.0
-     * becomes "3", 0.5 becomes "0.5", 1234.5 becomes "1234.5".
+     * Prints doubles without grouping or trailing zeros and with at least one integer digit, and
+     * with every fraction digit the double holds: 3.0 becomes "3", 0.5 becomes "0.5", 1234.0625
+     * becomes "1234.0625".
      */
     private static NumberFormat getNumberFormatter() {
         NumberFormat formatter = NumberFormat.getNumberInstance();
         formatter.setMinimumFractionDigits(0);
+        formatter.setMaximumFractionDigits(Integer.MAX_VALUE);
         formatter.setGroupingUsed(false);
         formatter.setRoundingMode(RoundingMode.HALF_UP);
         formatter.setMinimumIntegerDigits(1);

@@ -97,15 +97,14 @@ public final class ValidationImpl extends BaseValidation<ValidationImpl> {
 
         // Note: We explicitly set the rule runner's executor so that we can shut it down when we're done.
 
-        return runner.runAsync().handle((r, ex) -> {
+        // whenComplete passes the runner's result, or its failure, on to the caller unchanged.
+        return runner.runAsync().whenComplete((r, ex) -> {
             // Ensure that we clean up our thread pool.
             if (executor != this.sharedExecutor) {
                 // shutdownNow interrupts any task still running, for example after an early
                 // failure.
                 executor.shutdownNow();
             }
-
-            return r;
         });
     }
 

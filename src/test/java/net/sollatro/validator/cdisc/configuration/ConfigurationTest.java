@@ -39,7 +39,8 @@ class ConfigurationTest {
                 TestData.datasetJson(dir, "DM", "USUBJID", new Object[] {"S1"}),
                 TestData.datasetJson(dir, "AE", "USUBJID AETERM", new Object[] {"S1", "RASH"}),
                 TestData.datasetJson(dir, "LBCH", "USUBJID LBCHTESTCD", new Object[] {"S1", "ALT"}),
-                TestData.datasetJson(dir, "XX", "USUBJID XXTERM XXTESTCD", new Object[] {"S1", "A", "B"}));
+                TestData.datasetJson(dir, "XX", "USUBJID XXTERM XXTESTCD", new Object[] {"S1", "A", "B"}),
+                TestData.datasetJson(dir, "XLB", "USUBJID XLBTESTCD", new Object[] {"S1", "ALT"}));
         ConfigurationManager manager = new ConfigurationManager(
                 List.of(ConfigurationExtractor.newInstance().extractConfiguration(define)));
 
@@ -49,6 +50,8 @@ class ConfigurationTest {
         assertEquals("FINDINGS", manager.getDomainClass(provider.getSource("LBCH")));
         // --TESTCD excludes XX from EVENTS and its name from FINDINGS, leaving the fallback.
         assertEquals("OTHER", manager.getDomainClass(provider.getSource("XX")));
+        // "LB*" must match the whole name, not a part of it.
+        assertEquals("OTHER", manager.getDomainClass(provider.getSource("XLB")));
     }
 
     @Test

@@ -132,9 +132,9 @@ public final class PrototypeSelector {
             }
 
             try {
-                String datasetRegex = WildcardHelpers.toPattern(prototype.getDatasetName());
-                // asPredicate uses find(), so without anchors the name pattern matches anywhere in
-                // the dataset name: "LB*" also matches "XLB".
+                // Anchored so the glob must match the whole dataset name: "LB*" matches "LBCH" but
+                // not "XLB".
+                String datasetRegex = "^" + WildcardHelpers.toPattern(prototype.getDatasetName()) + "$";
                 return Pattern.compile(datasetRegex).asPredicate();
             } catch (PatternSyntaxException exception) {
                 // Unreachable in practice since toPattern quotes everything, but a bad pattern
@@ -233,7 +233,7 @@ public final class PrototypeSelector {
 
             // "__" stands for the dataset name
             String updated = StringUtils.replace(variable, "__", source.getName());
-            // Anchored so variable globs must match the whole name, unlike the dataset predicate.
+            // Anchored so variable globs must match the whole name, like the dataset predicate.
             String regex = "^" + WildcardHelpers.toPattern(updated) + "$";
             Pattern pattern = Pattern.compile(regex);
 

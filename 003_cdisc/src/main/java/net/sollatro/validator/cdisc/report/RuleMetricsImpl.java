@@ -337,15 +337,15 @@ public final class RuleMetricsImpl implements RuleMetrics {
 
     /**
      * Latest outcome of one rule in one domain. The fields are written by the closing scope
-     * without locking.
+     * without locking; they are volatile so that readers on other threads see the latest values.
      */
     private final static class DomainRuleData {
 
         private final RuleDefinition rule;
 
-        private boolean invoked;
-        private long issueCount;
-        private long elapsedNs;
+        private volatile boolean invoked;
+        private volatile long issueCount;
+        private volatile long elapsedNs;
 
         public DomainRuleData(RuleDefinition rule) {
             this.rule = rule;

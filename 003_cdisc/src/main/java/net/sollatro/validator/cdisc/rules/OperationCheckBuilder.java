@@ -72,8 +72,9 @@ public final class OperationCheckBuilder {
                 // Any non-double column is cast to StringColumn, so a column of another type fails
                 // here with a ClassCastException.
                 StringColumn stringColumn = (StringColumn) column;
-                // Nulls sort first, so they can only be the maximum when every value is null; an
-                // empty column gives null through orElse.
+                // Missing texts are empty strings, so they are dropped first as with doubles; an
+                // all-missing or empty column gives null through orElse.
+                stringColumn = stringColumn.where(stringColumn.isNotMissing());
                 String max = stringColumn.max(Comparator.nullsFirst(String::compareTo)).orElse(null);
                 return OperationCheck.forValue(id, max);
             }
@@ -86,7 +87,8 @@ public final class OperationCheckBuilder {
                     return OperationCheck.forValue(id, min);
                 }
                 StringColumn stringColumn = (StringColumn) column;
-                // With nullsFirst, a null entry wins as the minimum over any non-null string.
+                // Missing texts are dropped first, or the empty string would be the minimum.
+                stringColumn = stringColumn.where(stringColumn.isNotMissing());
                 String min = stringColumn.min(Comparator.nullsFirst(String::compareTo)).orElse(null);
                 return OperationCheck.forValue(id, min);
             }

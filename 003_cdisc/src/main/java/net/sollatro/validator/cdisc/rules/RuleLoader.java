@@ -14,6 +14,9 @@ import java.util.stream.Stream;
 import net.sollatro.validator.api.model.ConfigOptions;
 import net.sollatro.validator.cdisc.rules.models.RuleDefinition;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * A CDISC YAML rule definition loader.
  *
@@ -22,6 +25,7 @@ import net.sollatro.validator.cdisc.rules.models.RuleDefinition;
  */
 public final class RuleLoader {
 
+    private static final Logger LOGGER = LoggerFactory.getLogger(RuleLoader.class);
     private static final String RULE_DIRECTORY_PROPERTY_NAME = "RuleDirectory";
 
     private final Path ruleDirectoryPath;
@@ -88,6 +92,7 @@ public final class RuleLoader {
         try (InputStream inputStream = Files.newInputStream(rulePath)) {
             return parser.parse(inputStream);
         } catch (IOException exception) {
+            LOGGER.warn("Skipping rule file " + rulePath + " because it could not be read.", exception);
             return null;
         }
     }

@@ -55,9 +55,9 @@ public final class MatchDatasetImporter {
             return null;
         }
 
-        try {
-            // Requested with replicate set to true.
-            final DataSource matchDatasetSource = provider.getSource(matchDataset.getName(), true);
+        // Requested with replicate set to true; the replica's file is closed on every way out, as
+        // the imported table no longer needs it.
+        try (final DataSource matchDatasetSource = provider.getSource(matchDataset.getName(), true)) {
             matchDatasetSource.getVariables();
             final SourceDetails matchDetails = matchDatasetSource.getDetails();
 
