@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -34,7 +37,7 @@ class DatasetJsonSourceTest {
                 + "{\"OID\": \"IT.USUBJID\", \"name\": \"USUBJID\", \"label\": \"Subject\", \"type\": \"string\", \"length\": 8},"
                 + "{\"OID\": \"IT.VSSTRESN\", \"name\": \"VSSTRESN\", \"label\": \"Result\", \"type\": \"float\", \"displayFormat\": \"BEST12.\"},"
                 + "{\"OID\": \"IT.VSDT\", \"name\": \"VSDT\", \"type\": \"integer\", \"displayFormat\": \"DATE9.\"}],"
-                + "\"itemData\": [[1, \"S1\", 120.50, 23011], [2, \"S2\", null, 23012]]}}}}");
+                + "\"itemData\": [[1, \"S1\", 120.50, 23011], [2, \"S2\", null, 3000000000]]}}}}");
         DataSource source = TestData.provider(file).getSource("VS");
 
         assertEquals(List.of("USUBJID", "VSSTRESN", "VSDT"), List.copyOf(source.getVariables()));
@@ -50,11 +53,31 @@ class DatasetJsonSourceTest {
         assertEquals("120.5", records.get(0).getValue("VSSTRESN").toString());
         assertTrue(records.get(0).getValue("VSDT").isNumeric());
         assertFalse(records.get(1).getValue("VSSTRESN").hasValue());
+        assertEquals("3000000000", records.get(1).getValue("VSDT").toString());
         assertFalse(records.get(0).getValue("ITEMGROUPDATASEQ").hasValue());
         assertTrue(source.getRecords().isEmpty());
         assertFalse(source.hasRecords());
         // A replica reads the file again from its start.
         assertEquals(2, TestData.provider(file).getSource("VS", true).getRecords().size());
+    }
+
+    @Test
+    void fieldsAfterItemDataStayWithTheirGroup() {
+        String text = "{\"clinicalData\": {\"itemGroupData\": {"
+                + "\"IG.A\": {\"name\": \"A\", \"items\": [{\"name\": \"X\"}], \"itemData\": [[1]], \"records\": 1},"
+                + "\"IG.B\": {\"name\": \"B\", \"items\": [{\"name\": \"Y\"}], \"itemData\": [[2], [3]]}}}}";
+        DatasetJsonReader reader = JacksonDatasetJsonReader.newInstance(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        List<String> groups = new ArrayList<>();
+        while (reader.read()) {
+            ItemGroupReader group = reader.getCurrent();
+            int records = 0;
+            while (group.read()) {
+                records++;
+            }
+            groups.add(group.getItemGroup().getName() + " " + records);
+        }
+
+        assertEquals(List.of("A 1", "B 2"), groups);
     }
 
     private static void assertVariable(VariableDetails variable, String type, String length, String label, String format,

@@ -99,18 +99,21 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
         
         try {
             // Any records the caller did not read are skipped here, so the parser ends up past the
-            // previous item group's itemData array before looking for the next group.
+            // previous item group's itemData array before looking for the next group. That group's
+            // own state is kept, so fields that follow its itemData array are passed over.
+            State previous = null;
             if (current != null) {
                 while (current.read());
                 current = null;
+                previous = state;
             }
             
             boolean isDone = false;
-            // The loop stops on either an ItemGroupState, which is the first token of a new group,
-            // or on the RootState, which is the end of the document.
+            // The loop stops on either the ItemGroupState of a new group or on the RootState, which
+            // is the end of the document.
             while (!isDone) {
                 advanceState();
-                isDone = state.isItemGroupTerminal();
+                isDone = state.isItemGroupTerminal() && state != previous;
             }
                     
             // Reaching the root means the document ended with no further item group.
@@ -213,9 +216,9 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
             case VALUE_NUMBER_INT: 
                 // Integers that fit in an int are boxed as Integer, and larger ones as Long. For
                 // example, 42 gives Integer 42, and 3000000000 gives Long 3000000000 because the
-                // int conversion does not equal it.
+                // int cast does not equal it.
                 long longValue = parser.getValueAsLong();
-                int intValue = parser.getValueAsInt();
+                int intValue = (int) longValue;
                 if (intValue == longValue) {
                     return intValue;
                 }
