@@ -40,9 +40,12 @@ class ExcelSourceTest {
             CellStyle dateStyle = workbook.createCellStyle();
             dateStyle.setDataFormat(workbook.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd"));
             Row header = sheet.createRow(0);
-            String[] names = {"USUBJID", " LBSTRESN ", "LBFAST", "LBDTC", "LBCOMM"};
+            // The header leaves column F unwritten, so LBNAM is in column G.
+            String[] names = {"USUBJID", " LBSTRESN ", "LBFAST", "LBDTC", "LBCOMM", null, "LBNAM"};
             for (int index = 0; index < names.length; index++) {
-                header.createCell(index).setCellValue(names[index]);
+                if (names[index] != null) {
+                    header.createCell(index).setCellValue(names[index]);
+                }
             }
             Object[][] rows = {{"S1", 5.5, true, LocalDate.of(2024, 1, 10), null}, {"S2", 13.0, false, null, "ok"}};
             for (int index = 0; index < rows.length; index++) {
@@ -57,6 +60,7 @@ class ExcelSourceTest {
                 if (rows[index][4] != null) {
                     row.createCell(4).setCellValue((String) rows[index][4]);
                 }
+                row.createCell(6).setCellValue("LAB" + (index + 1));
             }
             workbook.write(out);
         }
@@ -71,7 +75,7 @@ class ExcelSourceTest {
     void readsTheDatasetSheet() throws IOException, InvalidDataException {
         DataSource source = TestData.provider(options(workbook(), "2")).getSource("LB");
 
-        assertEquals(List.of("USUBJID", "LBSTRESN", "LBFAST", "LBDTC", "LBCOMM"), List.copyOf(source.getVariables()));
+        assertEquals(List.of("USUBJID", "LBSTRESN", "LBFAST", "LBDTC", "LBCOMM", "LBNAM"), List.copyOf(source.getVariables()));
         List<DataRecord> records = source.getRecords();
         // Record ids are the sheet's row numbers, after the header row.
         assertEquals(List.of(2, 3), records.stream().map(r -> r.getDataDetails().getId()).collect(Collectors.toList()));
@@ -84,6 +88,7 @@ class ExcelSourceTest {
         assertEquals("N", records.get(1).getValue("LBFAST").toString());
         assertFalse(records.get(1).getValue("LBDTC").hasValue());
         assertEquals("ok", records.get(1).getValue("LBCOMM").toString());
+        assertEquals("LAB2", records.get(1).getValue("LBNAM").toString());
     }
 
     @Test

@@ -46,6 +46,10 @@ public final class ExcelDataSource extends AbstractDataSource {
     private final Workbook workbook;
     private final Iterator<Row> rowIterator;
     private final Sheet dataSheet;
+    /**
+     * The sheet column of each variable, in variable order; a header may leave columns unwritten.
+     */
+    private final List<Integer> columnIndexes = new ArrayList<>();
 
     public ExcelDataSource(SourceOptions options, DataEntryFactory factory)
             throws InvalidDataException {
@@ -102,7 +106,7 @@ public final class ExcelDataSource extends AbstractDataSource {
                     workbook.close();
                 }
             } catch (IOException ioException) {
-                LOGGER.error("Error closing Excel file after receiving another exception: ", e);
+                LOGGER.error("Error closing Excel file after receiving another exception: ", ioException);
             }
             throw e;
         }
@@ -127,7 +131,7 @@ public final class ExcelDataSource extends AbstractDataSource {
                 StringMap.Builder<DataEntry> values = StringMap.builder();
                 int index = 0;
                 for (String variable : variables) {
-                    Cell cell = row.getCell(index);
+                    Cell cell = row.getCell(columnIndexes.get(index));
                     if (cell != null) {
                         values.put(variable, entryFromCell(cell, cell.getCellType()));
                     } else {
@@ -183,8 +187,10 @@ public final class ExcelDataSource extends AbstractDataSource {
             Row row = rowIterator.next();
 
             for (Cell cell : row) {
-                String variableName = StringUtils.trim(cell.getStringCellValue());
+                // Read like a data cell, so a number or a formula in the header gives its text.
+                String variableName = StringUtils.trim(entryFromCell(cell, cell.getCellType()).toString());
                 super.metadata.add(variableName);
+                columnIndexes.add(cell.getColumnIndex());
             }
         } else {
             throw new InvalidDataException(InvalidDataException.Codes.NoVariables,
