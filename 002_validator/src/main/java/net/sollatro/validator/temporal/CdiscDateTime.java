@@ -242,10 +242,10 @@ public final class CdiscDateTime {
       return null;
     }
 
-    // The offset minute takes the sign of the offset hour, so "-05:30" is stored as -5 and -30.
-    // ZoneOffset.ofHoursMinutes needs both parts to have the same sign, and toString relies on
-    // that too.
-    if (offsetHourComponent.getValue() < 0) {
+    // The offset minute takes the sign of the offset hour, so "-05:30" is stored as -5 and -30,
+    // and "-00:30" as 0 and -30. ZoneOffset.ofHoursMinutes needs both parts to have the same sign,
+    // and toString relies on that too.
+    if (StringUtils.startsWith(offsetHourString, "-")) {
       offsetMinuteComponent = offsetMinuteComponent.negate();
     }
 
@@ -1300,8 +1300,8 @@ public final class CdiscDateTime {
       builder.append(UTC_INDICATOR);
     } else if (offsetHour.isProvided()) {
       // The sign is written once and both parts print as positive values, so an offset stored as
-      // -5 and -30 prints as "-05:30".
-      boolean negative = offsetHour.getValue() < 0;
+      // -5 and -30 prints as "-05:30", and one stored as 0 and -30 as "-00:30".
+      boolean negative = offsetHour.getValue() < 0 || offsetMinute.getValue() < 0;
       builder.append(negative ? '-' : '+');
 
       appendComponent(builder, negative ? offsetHour.negate() : offsetHour, 2);
