@@ -53,9 +53,18 @@ public final class Sas7bdatDataSource extends AbstractDataSource
         try
         {
             inputStream = new FileInputStream(source);
-            // SAS_VALUE leaves date columns as raw SAS numbers, so they go through the numeric
-            // path rather than becoming strings.
-            reader = new SasFileReaderImpl(inputStream, charset.name(), OutputDateType.SAS_VALUE);
+            try
+            {
+                // SAS_VALUE leaves date columns as raw SAS numbers, so they go through the numeric
+                // path rather than becoming strings.
+                reader = new SasFileReaderImpl(inputStream, charset.name(), OutputDateType.SAS_VALUE);
+            }
+            catch (RuntimeException exception)
+            {
+                // A file the reader fails on never reaches close(), so its stream is closed here.
+                inputStream.close();
+                throw exception;
+            }
         }
         catch (IOException exception)
         {
