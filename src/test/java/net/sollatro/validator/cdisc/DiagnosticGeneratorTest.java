@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.IntStream;
 
@@ -50,5 +51,27 @@ class DiagnosticGeneratorTest {
         assertEquals("LBSEQ repeats", last.getMessage());
         assertEquals(Map.of("LBSEQ", "12000.0625"), last.getVariableValues());
         assertFalse(DiagnosticGenerator.newInstance(instance, Table.create("none")).hasNext());
+    }
+
+    @Test
+    void numbersPrintTheSameInEveryLocale() throws InterruptedException {
+        CoreRuleInstance instance = new CoreRuleInstance(TestData.rule(
+                "Core: {Id: B2}\nOutcome: {Message: --SEQ, Output Variables: [--SEQ]}\n"),
+                "LB", TestData.provider(TestData.datasetJson(dir, "LB", "LBSEQ:integer", new Object[] {1})));
+        Table issues = Table.create("issues", IntColumn.create("__record_number", new int[] {1}),
+                DoubleColumn.create("LBSEQ", new double[] {1234.5}));
+        List<Diagnostic> batch = new ArrayList<>();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // A new thread gets its own formatter, made under the current default locale.
+            Thread thread = new Thread(() -> batch.addAll(DiagnosticGenerator.newInstance(instance, issues).next().getDiagnostics()));
+            thread.start();
+            thread.join();
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        assertEquals(Map.of("LBSEQ", "1234.5"), batch.get(0).getVariableValues());
     }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -35,10 +36,10 @@ public final class DiagnosticGenerator {
     /**
      * Prints doubles without grouping or trailing zeros and with at least one integer digit, and
      * with every fraction digit the double holds: 3.0 becomes "3", 0.5 becomes "0.5", 1234.0625
-     * becomes "1234.0625".
+     * becomes "1234.0625". The decimal separator is a point in every default locale.
      */
     private static NumberFormat getNumberFormatter() {
-        NumberFormat formatter = NumberFormat.getNumberInstance();
+        NumberFormat formatter = NumberFormat.getNumberInstance(Locale.ROOT);
         formatter.setMinimumFractionDigits(0);
         formatter.setMaximumFractionDigits(Integer.MAX_VALUE);
         formatter.setGroupingUsed(false);
