@@ -18,6 +18,7 @@ import net.sollatro.validator.cdisc.report.DiagnosticImpl;
 import net.sollatro.validator.cdisc.rules.RuleUtils;
 import net.sollatro.validator.cdisc.rules.models.Outcome;
 import net.sollatro.validator.cdisc.rules.models.RuleDefinition;
+import net.sollatro.validator.cdisc.sources.DatasetImporter;
 
 import tech.tablesaw.api.IntColumn;
 import tech.tablesaw.api.Table;
@@ -86,7 +87,7 @@ public final class DiagnosticGenerator {
                 .toArray();
         // Every non-empty issues table must carry a "__record_number" integer column that holds
         // each row's record id.
-        int recordIdColumnIndex = issues.columnIndex("__record_number");
+        int recordIdColumnIndex = issues.columnIndex(DatasetImporter.RECORD_NUMBER_COLUMN);
         IntColumn recordIdColumn = issues.intColumn(recordIdColumnIndex);
         return new DiagnosticGenerator(instance, issues, rowCount, recordIdColumn, displayVariables, displayVariableIndexes);
     }

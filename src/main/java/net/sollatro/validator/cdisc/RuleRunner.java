@@ -510,9 +510,9 @@ public final class RuleRunner {
         Table issues = work.where(filter);
         // Presence rules replace the matched rows with a synthetic table, so the issue count below
         // is 0 or 1, not the number of matched rows.
-        if ("Variable Presence".equals(instance.getRule().getRuleType())) {
+        if (RuleDefinition.VARIABLE_PRESENCE_RULE_TYPE.equals(instance.getRule().getRuleType())) {
             issues = buildVariablePresenceTable(instance, issues);
-        } else if ("Domain Presence Check".equals(instance.getRule().getRuleType())) {
+        } else if (RuleDefinition.DOMAIN_PRESENCE_RULE_TYPE.equals(instance.getRule().getRuleType())) {
             issues = buildDomainPresenceTable(instance, issues);
         }
 
@@ -543,7 +543,7 @@ public final class RuleRunner {
                 .orElse(Collections.emptyList());
 
         // Create record number column.
-        table.addColumns(IntColumn.create("__record_number", new int[] {0}));
+        table.addColumns(IntColumn.create(DatasetImporter.RECORD_NUMBER_COLUMN, new int[] {0}));
 
         // Add a Y/N presence column for each output variable.
         for (String columnName : columnNames) {
@@ -572,7 +572,7 @@ public final class RuleRunner {
         }
 
         // Create record number column.
-        table.addColumns(IntColumn.create("__record_number", new int[] {0}));
+        table.addColumns(IntColumn.create(DatasetImporter.RECORD_NUMBER_COLUMN, new int[] {0}));
 
         return table;
     }
@@ -612,11 +612,10 @@ public final class RuleRunner {
     @SuppressWarnings("unchecked")
     private Function<Table, Selection>[] getChildFilters(CoreRuleInstance instance, Table work,
             List<Check> childChecks) {
-        Function<Table, Selection>[] filters = childChecks.stream()
+        return childChecks.stream()
                 .map(c -> buildFilter(instance, work, c))
                 .filter(Objects::nonNull)
                 .toArray(Function[]::new);
-        return filters;
     }
 
     private Function<Table, Selection> buildCheckFilter(CoreRuleInstance instance, Table work, CheckItem check) {

@@ -470,7 +470,7 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
 
             String fieldName = parser.getCurrentName();
             switch (fieldName) {
-            case "clinicalData":
+            case Document.CLINICAL_DATA_FIELD_NAME:
                 token = parser.nextToken(); // Need to advance to the object                
                 if (token != JsonToken.START_OBJECT) {
                     return null;
@@ -479,7 +479,7 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
                 ClinicalData data = new ClinicalData();
                 document.setClinicalData(data);
                 return new DatasetJsonDataState(this, data);
-            case "referenceData":
+            case Document.REFERENCE_DATA_FIELD_NAME:
                 token = parser.nextToken(); // Need to advance to the object
                 if (token != JsonToken.START_OBJECT) {
                     return null;
@@ -505,13 +505,13 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
         
         private void setField(Document document, String fieldName, Object value) {
             switch (fieldName) {
-            case "fileOID": document.setFileOid(asString(value)); break;
-            case "creationDateTime": document.setCreationDateTime(asString(value)); break;
-            case "asOfDateTime": document.setAsOfDateTime(asString(value)); break;
-            case "datasetJSONVersion": document.setDatasetJsonVersion(asString(value)); break;
-            case "originator": document.setOriginator(asString(value)); break;
-            case "sourceSystem": document.setSourceSystem(asString(value)); break;
-            case "sourceSystemVersion": document.setSourceSystemVersion(asString(value)); break;
+            case Document.FILE_OID_FIELD_NAME: document.setFileOid(asString(value)); break;
+            case Document.CREATION_DATE_TIME_FIELD_NAME: document.setCreationDateTime(asString(value)); break;
+            case Document.AS_OF_DATE_TIME_FIELD_NAME: document.setAsOfDateTime(asString(value)); break;
+            case Document.DATASET_JSON_VERSION_FIELD_NAME: document.setDatasetJsonVersion(asString(value)); break;
+            case Document.ORIGINATOR_FIELD_NAME: document.setOriginator(asString(value)); break;
+            case Document.SOURCE_SYSTEM_FIELD_NAME: document.setSourceSystem(asString(value)); break;
+            case Document.SOURCE_SYSTEM_VERSION_FIELD_NAME: document.setSourceSystemVersion(asString(value)); break;
             }
         }
         
@@ -553,7 +553,7 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
             }
 
             String fieldName = parser.getCurrentName();
-            if ("itemGroupData".equals(fieldName)) {
+            if (DatasetJsonData.ITEM_GROUP_DATA_FIELD_NAME.equals(fieldName)) {
                 token = parser.nextToken(); // Need to advance to the object                
                 if (token != JsonToken.START_OBJECT) {
                     return null;
@@ -575,9 +575,9 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
         
         private static void setField(DatasetJsonData data, String fieldName, Object value) {
             switch (fieldName) {
-            case "studyOID": data.setStudyOid(asString(value)); break;
-            case "metaDataVersionOID": data.setMetadataVersionOid(asString(value)); break;
-            case "metaDataRef": data.setMetadataRef(asString(value)); break;
+            case DatasetJsonData.STUDY_OID_FIELD_NAME: data.setStudyOid(asString(value)); break;
+            case DatasetJsonData.METADATA_VERSION_OID_FIELD_NAME: data.setMetadataVersionOid(asString(value)); break;
+            case DatasetJsonData.METADATA_REF_FIELD_NAME: data.setMetadataRef(asString(value)); break;
             }
         }
         
@@ -682,14 +682,14 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
 
             String fieldName = parser.getCurrentName();
             switch (fieldName) {
-            case "items":
+            case ItemGroup.ITEMS_FIELD_NAME:
                 token = parser.nextToken(); // Need to advance to the array                
                 if (token != JsonToken.START_ARRAY) {
                     return null;
                 }
                 
                 return new ItemArrayState(this, itemGroup);
-            case "itemData":
+            case ItemGroup.ITEM_DATA_FIELD_NAME:
                 token = parser.nextToken(); // Need to advance to the array
                 if (token != JsonToken.START_ARRAY) {
                     return null;
@@ -712,9 +712,9 @@ public final class JacksonDatasetJsonReader implements DatasetJsonReader {
             switch (fieldName) {
             // A records value that is not an integer, including a fractional number, sets the
             // record count to null.
-            case "records": itemGroup.setRecordCount(asLong(value)); break;
-            case "name": itemGroup.setName(asString(value)); break;
-            case "label": itemGroup.setLabel(asString(value)); break;
+            case ItemGroup.RECORDS_FIELD_NAME: itemGroup.setRecordCount(asLong(value)); break;
+            case ItemGroup.NAME_FIELD_NAME: itemGroup.setName(asString(value)); break;
+            case ItemGroup.LABEL_FIELD_NAME: itemGroup.setLabel(asString(value)); break;
             }
         }
         

@@ -11,6 +11,7 @@ import net.sollatro.validator.cdisc.CoreRuleInstance;
 import net.sollatro.validator.cdisc.rules.OperationCheck;
 import net.sollatro.validator.cdisc.rules.RuleUtils;
 import net.sollatro.validator.cdisc.rules.models.CheckItem;
+import net.sollatro.validator.cdisc.rules.models.RuleDefinition;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,13 +98,13 @@ public abstract class Rule
             // The same operator name checks dataset presence for "Domain Presence Check" rules and
             // variable presence for every other rule type.
             case "exists":
-                if("Domain Presence Check".equals(instance.getRule().getRuleType()))
+                if(RuleDefinition.DOMAIN_PRESENCE_RULE_TYPE.equals(instance.getRule().getRuleType()))
                 {
                     return new DatasetExistsRule(instance, work, check, false);
                 }
                 return new VariableExistsRule(instance, work, check, false);
             case "not_exists":
-                if("Domain Presence Check".equals(instance.getRule().getRuleType()))
+                if(RuleDefinition.DOMAIN_PRESENCE_RULE_TYPE.equals(instance.getRule().getRuleType()))
                 {
                     return new DatasetExistsRule(instance, work, check, true);
                 }
