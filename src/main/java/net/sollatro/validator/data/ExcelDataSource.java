@@ -42,7 +42,6 @@ public final class ExcelDataSource extends AbstractDataSource {
             () -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
     );
 
-    private final SourceOptions options;
     private final Workbook workbook;
     private final Iterator<Row> rowIterator;
     private final Sheet dataSheet;
@@ -76,7 +75,6 @@ public final class ExcelDataSource extends AbstractDataSource {
         }
 
         entity.setProperty(SourceDetails.Property.FileSize, bytesTotal);
-        this.options = options;
 
         // Open the workbook read-only; close it again if anything fails afterwards.
         Workbook workbook = null;

@@ -8,7 +8,7 @@ public final class ExcelDataSourceProvider implements DataSourceProvider {
     public boolean accepts(SourceOptions.Type type) {
         // Resolve the type's class by name in this class loader and compare it with ExcelSourceType.
         try {
-            Class<? extends SourceOptions.Type> typeClass = (Class<? extends SourceOptions.Type>)type.getClass();
+            Class<? extends SourceOptions.Type> typeClass = type.getClass();
             Class<?> localClass = Class.forName(typeClass.getCanonicalName());
             return localClass.equals(ExcelSourceType.class);
         } catch (ClassNotFoundException ex) {

@@ -5,11 +5,11 @@ import net.sollatro.validator.api.model.SourceOptions;
 public final class Sas7bdatDataSourceProvider implements DataSourceProvider
 {
     @Override
-    public boolean accepts(net.sollatro.validator.api.model.SourceOptions.Type type)
+    public boolean accepts(SourceOptions.Type type)
     {
         try
         {
-            Class<? extends net.sollatro.validator.api.model.SourceOptions.Type> typeClass = type.getClass();
+            Class<? extends SourceOptions.Type> typeClass = type.getClass();
             // Resolving the name in this class's loader lets a type loaded elsewhere still match;
             // an unknown class yields false.
             Class<?> localClass = Class.forName(typeClass.getCanonicalName());

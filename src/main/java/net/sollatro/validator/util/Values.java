@@ -10,16 +10,16 @@ public class Values {
         // Avoids log10(0), which is negative infinity.
         if (fraction == 0) return value;
 
-        final double factor = fraction >= 0 ? fraction : -fraction;
+        final double absoluteFraction = fraction >= 0 ? fraction : -fraction;
 
         // Scales so the fraction keeps precision significant digits, e.g. 0.00456 with precision 2
         // gives 10^4, then 46/10^4 = 0.0046.
         final double precisionAdjustment
                 = Math.pow(
                 10,
-                precision - (int) Math.ceil(Math.log10(factor))
+                precision - (int) Math.ceil(Math.log10(absoluteFraction))
         );
 
-        return whole + (double) Math.round(fraction * precisionAdjustment) / precisionAdjustment;
+        return whole + Math.round(fraction * precisionAdjustment) / precisionAdjustment;
     }
 }

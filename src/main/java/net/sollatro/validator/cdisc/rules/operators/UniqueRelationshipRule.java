@@ -47,7 +47,7 @@ public final class UniqueRelationshipRule extends UniqueRule {
                 otherColumn, Collections.singletonList(column), !not, true);
 
         if (not) {
-            return (QuerySupport.or(first, second));
+            return QuerySupport.or(first, second);
         } else {
             return QuerySupport.and(first, second);
         }

@@ -40,17 +40,17 @@ public class DateTimeFormatterParser {
     @Nullable
     public static DateTimeFormatter parseFormat(String format) {
         try {
-            String formattedDate = format;
+            String pattern = format;
 
             for (Map.Entry<String, String> entry : ZONE_REPLACEMENTS.entrySet()) {
                 // Keys are regular expressions, hence the escaped plus sign; each replacement runs
                 // on the output of the previous one.
-                formattedDate = formattedDate.replaceAll(entry.getKey(), entry.getValue());
+                pattern = pattern.replaceAll(entry.getKey(), entry.getValue());
             }
 
             // An unknown or malformed pattern letter makes ofPattern throw
             // IllegalArgumentException, which is reported here as null.
-            return DateTimeFormatter.ofPattern(formattedDate);
+            return DateTimeFormatter.ofPattern(pattern);
         } catch (IllegalArgumentException e) {
             return null;
         }
